@@ -96,11 +96,6 @@ public class StartPage extends Activity implements View.OnClickListener {
 		
 		initSound();
 		initLayout();
-	    
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.weldebex.android.hzconvergence.MSG_RECIEVE");
-        registerReceiver(mReceiver, intentFilter);
-	    
 	}
 
 	@Override
