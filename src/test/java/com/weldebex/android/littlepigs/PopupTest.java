@@ -39,6 +39,12 @@ public class PopupTest extends TvTest {
 		assertTrue(ok.isFinishing());
 		await(() -> sent("oink", "guide_off"));
 
+		Tutorial back = Robolectric.buildActivity(Tutorial.class).setup().get();
+		tv.received().clear();
+		back.onBackPressed();
+		assertTrue(back.isFinishing());
+		await(() -> sent("oink", "guide_off"));
+
 		Tutorial fromTv = Robolectric.buildActivity(Tutorial.class).setup().get();
 		tv.queue("oink", "guide_off");
 		await(() -> fromTv.isFinishing());

@@ -18,6 +18,9 @@ import com.weldebex.android.littlepigs.Upnp.UpnpTabActivity;
 import com.weldebex.android.littlepigs.Util.PreferrenceIO;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +48,16 @@ public class StartTest {
 	public void splashAlternatesFramesThenOpensStartPageAfterThreeSeconds() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		View loading = main.findViewById(R.id.loadingImg);
-		Thread.sleep(400);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		Set<Integer> frames = new HashSet<Integer>();
+		for (int k = 0; k < 5; k++) {
+			Thread.sleep(160);
+			shadowOf(Looper.getMainLooper()).idle();
+			frames.add(shadowOf(loading.getBackground()).getCreatedFromResId());
+		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(R.drawable.img_loading01, R.drawable.img_loading02)), frames);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertNull(next(main));
-		assertTrue(shadowOf(loading.getBackground()).getCreatedFromResId() == R.drawable.img_loading01
-				|| shadowOf(loading.getBackground()).getCreatedFromResId() == R.drawable.img_loading02);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(StartPage.class.getName(), next(main));
 		assertTrue(main.isFinishing());
 	}

@@ -1,7 +1,9 @@
 package com.weldebex.android.littlepigs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -10,14 +12,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.weldebex.android.hzconvergence.device.HzDeviceInfo;
+import com.weldebex.android.hzconvergence.device.HzDeviceInformation;
 import com.weldebex.android.hzconvergence.http.HzResponse;
 import com.weldebex.android.hzconvergence.http.HzRestClient;
+import com.weldebex.android.hzconvergence.http.HzRestUtil;
 import com.weldebex.android.hzconvergence.listener.HzOnRequestCallbackListener;
 import com.weldebex.android.littlepigs.HzConvergence.HzConvergence;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,5 +106,41 @@ public class TvLinkTest extends TvTest {
 		assertEquals(200, HzRestClient.postImmediately(url, 443, null, "{\"type\":\"oink\",\"msg\":\"now\"}", device).getStatusCode());
 		assertTrue(sent("oink", "now"));
 		assertEquals(3, answers.size());
+	}
+
+	@Test
+	public void restUtilParsersReadWhatTheyAreGiven() throws Exception {
+		String message = "{\"action\":\"0\",\"type\":\"oink\",\"msg\":\"page 3\"}";
+		assertEquals(0, HzRestUtil.getJSONMessageAction(message));
+		assertEquals(7, HzRestUtil.getJSONMessageAction("{\"action\":\"7\"}"));
+		assertEquals("oink", HzRestUtil.getJSONMessageType(message));
+		assertEquals("page 3", HzRestUtil.getJSONMessageMsg(message));
+		assertNull(HzRestUtil.getJSONMessageType(""));
+		assertNull(HzRestUtil.getJSONMessageMsg("{\"type\":\"oink\"}"));
+
+		List<HzDeviceInformation> devices = HzRestUtil.parseJSONMessageDeviceList("[{\"action\":\"1\"},{\"devnum\":\"2\"},"
+				+ "{\"deviceList\":[{\"deviceId\":\"a\",\"deviceCustomId\":\"b\",\"deviceName\":\"c\",\"deviceColor\":\"d\"},"
+				+ "{\"deviceId\":\"e\"}]}]");
+		assertEquals(1, devices.size());
+		assertEquals("c", devices.get(0).getDeviceName());
+		assertEquals("pixels", HzRestUtil.parseJSONMessageImageData("[{\"action\":\"1\"},{\"imageData\":\"pixels\"}]"));
+		assertEquals("", HzRestUtil.parseJSONMessageImageData("[{\"action\":\"1\"}]"));
+		assertTrue(HzRestUtil.parseJSONMessageUploadImageResult("[{\"action\":\"1\"},{\"result\":true}]"));
+		assertFalse(HzRestUtil.parseJSONMessageUploadImageResult("broken"));
+		assertEquals("hello", HzRestUtil.parseJSONGroupMessage("[{\"text\":\"hello\"},{\"text\":\"later\"}]"));
+		assertEquals("", HzRestUtil.parseJSONGroupMessage("[]"));
+
+		assertEquals(404, HzRestUtil.getStatusCodeFromStatusLine("HTTP/1.1 404 Not Found"));
+		assertEquals(-1, HzRestUtil.getStatusCodeFromStatusLine("HTTP/1.1 200"));
+		assertEquals("UTF-8", HzRestUtil.getCharsetFromContentType("text/plain; charset=UTF-8"));
+		assertNull(HzRestUtil.getCharsetFromContentType("text/plain"));
+
+		StringBuilder text = new StringBuilder();
+		for (int k = 0; k < 4095; k++) {
+			text.append('a');
+		}
+		text.append("\uD55C\uAE00");
+		byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
+		assertEquals(text.toString(), HzRestUtil.inputStream2String(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8));
 	}
 }
