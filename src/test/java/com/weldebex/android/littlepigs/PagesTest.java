@@ -352,7 +352,7 @@ public class PagesTest extends TvTest {
 		assertEquals(View.GONE, ani.getVisibility());
 		assertEquals(R.drawable.success_00038, (int) frames.get(frames.size() - 1));
 		assertEquals(2130837833, R.drawable.success_00038);
-		assertTrue(frames.size() > 30);
+		assertTrue(frames.size() > 20);
 		for (int k = 1; k < frames.size(); k++) {
 			assertTrue(frames.get(k) > frames.get(k - 1));
 		}

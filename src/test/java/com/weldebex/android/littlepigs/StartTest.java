@@ -49,7 +49,7 @@ public class StartTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		View loading = main.findViewById(R.id.loadingImg);
 		Set<Integer> frames = new HashSet<Integer>();
-		for (int k = 0; k < 5; k++) {
+		for (int k = 0; k < 8; k++) {
 			Thread.sleep(160);
 			shadowOf(Looper.getMainLooper()).idle();
 			frames.add(shadowOf(loading.getBackground()).getCreatedFromResId());
