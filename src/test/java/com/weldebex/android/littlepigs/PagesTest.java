@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowVibrator;
 
 import standin.TvStandIn;
 
@@ -56,6 +57,7 @@ public class PagesTest extends TvTest {
 	}
 
 	private StoryMain page(int number) throws Exception {
+		ShadowVibrator.reset();
 		connect();
 		Intent i = new Intent().putExtra("pageNum", number - 1);
 		ActivityController<StoryMain> c = Robolectric.buildActivity(StoryMain.class, i).setup();
