@@ -5,7 +5,6 @@
  */
 package org.teleal.cling.controlpoint;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -82,13 +81,8 @@ public class ControlPoint {
 	private void addDevice(String location) {
 		try {
 			InputStream in = new URL(location).openStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
+			String description = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			in.close();
-			String description = out.toString("UTF-8");
 			registry.addDevice(new RemoteDevice(element(description, "UDN"), location,
 					element(description, "manufacturer"), element(description, "modelName")));
 		} catch (Exception e) {
