@@ -14,6 +14,7 @@ import com.weldebex.android.hzconvergence.listener.HzOnAuthProcessListener;
 import com.weldebex.android.hzconvergence.listener.HzOnFailureListener;
 import com.weldebex.android.hzconvergence.listener.HzOnRequestCallbackListener;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -27,7 +28,6 @@ import java.util.Vector;
 import javax.net.ssl.TrustManagerFactory;
 import javax.security.cert.CertificateException;
 
-import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.teleal.cling.model.meta.Device;
@@ -125,7 +125,10 @@ public class ConvergenceManager implements HzOnRequestCallbackListener {
 		String     baseurl = http;
 		ip=ipAddress;
 		baseurl += ip;
-		// A fresh session on every call drops any events still queued from an earlier connection.
+		// A fresh session on every call drops any events still queued from an earlier connection;
+		// the earlier session's threads are stopped first so they do not keep polling and sending.
+		tvSession.shutdownIncomingMessageThread();
+		tvSession.shutdownSendEventsThread();
 		tvSession = new TVSession();
 		HzResponse resp = null;
 	
@@ -143,7 +146,8 @@ public class ConvergenceManager implements HzOnRequestCallbackListener {
 			//Full Connection 처리 요망
 			
 			// 연결 성공 시 다음 작업 수행
-			tvSession.restClient.setConnected(true);
+			if (tvSession.restClient != null)
+				tvSession.restClient.setConnected(true);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -420,7 +424,7 @@ public class ConvergenceManager implements HzOnRequestCallbackListener {
 							
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("type", "upload_image");
-			jsonObject.put("msg", new StringBody("{\"type\":\"image_upload\", \"filename\":\"123.jpg\"}"));
+			jsonObject.put("msg", "{\"type\":\"image_upload\", \"filename\":\"" + new File(FileName).getName() + "\"}");
 			Log.d(TAG, "imageToTV"+jsonObject.toString());
 			URL url = getConnectUrl();
 			
@@ -615,7 +619,7 @@ public class ConvergenceManager implements HzOnRequestCallbackListener {
 	private class IncomingMessageThread extends Thread {
 
 		// Internal shutdown indication
-		private volatile boolean shutdown = true;		
+		private volatile boolean shutdown = false;		
 		
 		// Construct the thread
 		IncomingMessageThread () { 
@@ -625,7 +629,6 @@ public class ConvergenceManager implements HzOnRequestCallbackListener {
 		// This thread's run loop		
 		public void run() {
 			Log.d(TAG, "Start");			
-			shutdown = false;
 			
 			while (!shutdown) {
 				getIncomingMessage ();
@@ -742,7 +745,7 @@ public class ConvergenceManager implements HzOnRequestCallbackListener {
 	private class SendEventsThread extends Thread {
 
 		// Internal shutdown indication
-		private volatile boolean shutdown = true;		
+		private volatile boolean shutdown = false;		
 		
 		SendEventsThread () { 
 			super("SendEventsThread");
@@ -752,12 +755,17 @@ public class ConvergenceManager implements HzOnRequestCallbackListener {
 		public void run() {
 			Log.d(TAG, "Start");
 			
-			shutdown = false;			
 			while (!shutdown) {
 				// Events run one at a time in FIFO order on this thread; with an empty queue it
-				// polls every 100 ms.
-				if (!tvSession.sendEvents.isEmpty()) {
-					SendEvent event = tvSession.sendEvents.remove(0);
+				// polls every 100 ms. The check and the removal hold the queue's lock together, so
+				// a clear from disconnectFromTV cannot empty it in between.
+				SendEvent event = null;
+				Vector<SendEvent> events = tvSession.sendEvents;
+				synchronized (events) {
+					if (!events.isEmpty())
+						event = events.remove(0);
+				}
+				if (event != null) {
 					// Only ACTION_SEND_MESSAGE does anything; events with other actions are
 					// removed and dropped.
 					event.execute();

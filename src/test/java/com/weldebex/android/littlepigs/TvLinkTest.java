@@ -77,7 +77,28 @@ public class TvLinkTest extends TvTest {
 		assertTrue(upload.parts.get(0).fileName.endsWith("123.jpg"));
 		assertEquals(4, upload.parts.get(0).data.length);
 		String json = new String(upload.parts.get(1).data, "UTF-8");
-		assertEquals("{\"type\":\"upload_image\",\"msg\":\"" + upload.parts.get(0).fileName + "\"}", json);
+		assertEquals("{\"type\":\"upload_image\",\"msg\":\"{\\\"type\\\":\\\"image_upload\\\", \\\"filename\\\":\\\""
+				+ upload.parts.get(0).fileName + "\\\"}\"}", json);
+
+		HzRestClient.postImage(new URL("http://127.0.0.1"), 8080, null, "{}", image.getAbsolutePath(), new HzDeviceInfo(context));
+		assertEquals("{}", new String(last("/queue").parts.get(1).data, "UTF-8"));
+	}
+
+	private static int pollingThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getName().equals("IncomingMessageThread") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void connectingAgainStopsTheEarlierPollingAndDisconnectStopsAll() throws Exception {
+		connect();
+		connect();
+		await(() -> pollingThreads() == 1);
+		HzConvergence.forceDisconnectFromTV();
+		await(() -> pollingThreads() == 0);
 	}
 
 	@Test
@@ -106,6 +127,8 @@ public class TvLinkTest extends TvTest {
 		assertEquals(200, HzRestClient.postImmediately(url, 443, null, "{\"type\":\"oink\",\"msg\":\"now\"}", device).getStatusCode());
 		assertTrue(sent("oink", "now"));
 		assertEquals(3, answers.size());
+		client.post(new URL("http://127.0.0.1"), 80, null, "{\"type\":\"oink\",\"msg\":\"nobody\"}");
+		assertEquals(Integer.valueOf(0), answers.get(3));
 	}
 
 	@Test

@@ -103,8 +103,11 @@ public class HzRequestExecuter {
 			// 9008 is passed in place of the caller's action code to signal an SSL failure.
 			requestCallbackListener_.onRequestCallback(response, 9008);
 		} catch (IOException ioe) {
-			// Other IO failures produce no callback at all.
+			// Other IO failures, such as a refused connection or a timeout, are reported like the
+			// remaining failures below.
 			ioe.printStackTrace();
+			response.setException(ioe);
+			requestCallbackListener_.onRequestCallback(response, 9005);
 		} catch (Exception ex) {
 			Log.d(TAG, "Exception: " + ex.toString());
 			response.setException(ex);
@@ -131,7 +134,7 @@ public class HzRequestExecuter {
 		HttpContext httpContext = null;
 
 		// A fresh client is built per call, so no connection or cookie state carries over between
-		// requests.
+		// requests; its connection manager is shut down once the response is read.
 		httpclient = new DefaultHttpClient();
 		ProtocolVersion ver = new ProtocolVersion("HTTP", 1, 1);
 		httpclient.getParams().setParameter("http.protocol.version", ver);
@@ -206,12 +209,6 @@ public class HzRequestExecuter {
 				
 				//파일을 업로드할때 같이 넘어가는 텍스트파일을 강제로 수정해서 업로드된 파일명을 반영시켜줌 
 				String newBody = request_.getBody().replace(file.getName(), uploadName);
-				Log.d(TAG, "newBody = " + newBody);
-				// Assumes the body is at least 28 characters, else substring throws; the kept
-				// prefix is closed off with the upload name as a JSON string value.
-				newBody = newBody.substring(0, 28);
-				Log.d(TAG, "newBody = " + newBody);
-				newBody += ":\"" + uploadName + "\"}";
 				Log.d(TAG, "newBody = " + newBody);
 				// The text part reuses the field name "upload_image", so the server receives two
 				// parts under that name.
@@ -333,6 +330,7 @@ public class HzRequestExecuter {
 				Log.d(TAG, msg);
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 		return false;
 
 	}

@@ -72,7 +72,8 @@ public class HzRestUtil {
 	
 	public static String prepareDownloadImageUrl(String origin, URL connectedUrl, String widgetId, String fileName, int port){
 		String toBePreparedUrl = origin;
-		toBePreparedUrl = toBePreparedUrl.replaceAll("FILE_NAME", fileName);
+		// replace takes the file name literally, so '$' or '\' in it stays as it is.
+		toBePreparedUrl = toBePreparedUrl.replace("FILE_NAME", fileName);
 		toBePreparedUrl = toBePreparedUrl.replaceAll(HzRestUtil.WIDGET_ID_KEY, widgetId);
 		toBePreparedUrl = toBePreparedUrl.replaceAll(HzRestUtil.IP_ADDRESS_KEY, connectedUrl.getHost());
 		toBePreparedUrl = toBePreparedUrl.replaceAll(HzRestUtil.PORT_KEY, "" + port);
@@ -123,7 +124,8 @@ public class HzRestUtil {
 	
 	/**
 	 * Decodes the stream in 4096-byte reads. Trailing bytes that do not yet form a full character
-	 * are carried into the next read. The stream is always closed, even on error.
+	 * are carried into the next read, or decoded at the end. The stream is always closed, even on
+	 * error.
 	 */
 	public static String inputStream2String(InputStream input, Charset charset) throws IOException {		
 		try {
@@ -174,6 +176,11 @@ public class HzRestUtil {
 				//Get the buffer ready for a series of relative gets
 				result.rewind();
 				out.append(result.toString());				
+			}
+			// Bytes still carried at the end of the stream are decoded strictly, so a body cut in
+			// the middle of a character fails with an IOException instead of losing them.
+			if (bytesToProcess) {
+				out.append(newDecoder.decode(ByteBuffer.wrap(incompleteBytes)));
 			}
 			return out.toString();
 		} finally {
