@@ -1,6 +1,7 @@
 package com.weldebex.android.littlepigs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -98,10 +99,14 @@ public class Information extends Activity implements View.OnClickListener {
 			Uri path = Uri.parse("mailto:service@developer.example"); 
 			String subject = "[Dev Request]";
 			// ACTION_SENDTO with a mailto Uri opens mail apps only; if none is installed
-			// startActivity throws ActivityNotFoundException.
+			// startActivity throws ActivityNotFoundException, and the screen stays as it is.
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, path);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject); 
-			startActivity(emailIntent);
+			try {
+				startActivity(emailIntent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		} else if (v.equals(m_bugBtn)) {
 			Uri path = Uri.parse("mailto:support@developer.example"); 
 			
@@ -111,7 +116,11 @@ public class Information extends Activity implements View.OnClickListener {
 			
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, path); 
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			startActivity(emailIntent);
+			try {
+				startActivity(emailIntent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

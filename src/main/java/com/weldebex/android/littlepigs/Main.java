@@ -79,6 +79,14 @@ public class Main extends Activity {
         
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash destroyed early, as on rotation, leaves no pending start or thread behind.
+		mCmdHandler.removeMessages(HND_MSG_START);
+		stopProgressThread();
+		super.onDestroy();
+	}
     
     public void initProgressThread(){
 

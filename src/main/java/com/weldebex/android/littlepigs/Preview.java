@@ -227,6 +227,9 @@ public class Preview extends Activity implements View.OnClickListener {
             out = new FileOutputStream(copyFile);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {
+            // Nothing was saved, so the user is not told that the download completed.
+            Util.showToast(getApplicationContext(), "Download failed.");
+            return;
         } finally {
             try {
                 if (out != null)

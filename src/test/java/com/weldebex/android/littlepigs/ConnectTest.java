@@ -21,6 +21,11 @@ import com.weldebex.android.littlepigs.Upnp.UpnpService;
 import com.weldebex.android.littlepigs.Upnp.UpnpTabActivity;
 import com.weldebex.android.littlepigs.Util.PreferrenceIO;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +116,7 @@ public class ConnectTest extends TvTest {
 		list.findViewById(R.id.refreshBtn).performClick();
 		assertEquals(0, view.getAdapter().getCount());
 		tapFirstDevice(list);
+		await(() -> list.isFinishing());
 
 		assertEquals("127.0.0.1", PreferrenceIO.loadPreferenceString(context, "LAST_CONNECTIP"));
 		assertTrue(C.app.TV_CONNECTED);
@@ -123,6 +129,7 @@ public class ConnectTest extends TvTest {
 		tv.setMode(TvStandIn.Mode.GONE);
 		UpnpListView list = deviceList(null);
 		tapFirstDevice(list);
+		await(() -> shadowOf(list).peekNextStartedActivity() != null);
 		assertEquals(80, C.Port);
 		Intent popup = shadowOf(list).getNextStartedActivity();
 		assertEquals("error_404", popup.getStringExtra("mode"));
@@ -132,10 +139,33 @@ public class ConnectTest extends TvTest {
 	}
 
 	@Test
+	public void tappingATvWaitsForItOffTheUiThread() throws Exception {
+		UpnpListView list = deviceList(null);
+		final ServerSocket slowTv = new ServerSocket(8008, 50, InetAddress.getByName("127.0.0.1"));
+		final AtomicBoolean answered = new AtomicBoolean();
+		new Thread() {
+			public void run() {
+				try (Socket phone = slowTv.accept()) {
+					Thread.sleep(2000);
+					answered.set(true);
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		C.Port = 8008;
+		tapFirstDevice(list);
+		assertFalse(answered.get());
+		await(() -> shadowOf(list).peekNextStartedActivity() != null);
+		assertTrue(answered.get());
+		slowTv.close();
+	}
+
+	@Test
 	public void aTvThatRefusesIsReported() throws Exception {
 		tv.setMode(TvStandIn.Mode.REFUSE_CONNECT);
 		UpnpListView list = deviceList(null);
 		tapFirstDevice(list);
+		await(() -> shadowOf(list).peekNextStartedActivity() != null);
 		assertEquals("error_403", shadowOf(list).getNextStartedActivity().getStringExtra("mode"));
 		assertFalse(C.app.TV_CONNECTED);
 	}

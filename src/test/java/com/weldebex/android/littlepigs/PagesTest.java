@@ -2,6 +2,7 @@ package com.weldebex.android.littlepigs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.media.SoundPool;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -19,6 +22,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.weldebex.android.littlepigs.Dialog.CharactorDialog;
+import com.weldebex.android.littlepigs.Fragment.MainFragment;
+import com.weldebex.android.littlepigs.Story.Page4;
+import com.weldebex.android.littlepigs.Story.Page9;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,6 +53,8 @@ public class PagesTest extends TvTest {
 	private final List<ActivityController<StoryMain>> shown = new ArrayList<ActivityController<StoryMain>>();
 	/** The microphone's level: every sample it gives. */
 	private volatile short level;
+	/** The recorder that the page reads the microphone through. */
+	private volatile AudioRecord recorder;
 
 	@After
 	public void closePages() {
@@ -169,7 +177,7 @@ public class PagesTest extends TvTest {
 	}
 
 	private void microphone() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				try {
 					Thread.sleep(20);
@@ -178,6 +186,10 @@ public class PagesTest extends TvTest {
 				java.util.Arrays.fill(data, offset, offset + size, level);
 				return size;
 			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorder = record;
+			return source;
 		});
 	}
 
@@ -201,6 +213,7 @@ public class PagesTest extends TvTest {
 			assertEquals(300, vibration());
 			closePages();
 			shown.clear();
+			await(() -> recorder.getState() == AudioRecord.STATE_UNINITIALIZED);
 			microphone();
 		}
 	}
@@ -222,6 +235,53 @@ public class PagesTest extends TvTest {
 		level = -128; // rate 10
 		await(() -> wind.getVisibility() == View.GONE);
 		assertEquals(0, interactions());
+	}
+
+	private static Object sounds(Fragment f) throws Exception {
+		Field sounds = MainFragment.class.getDeclaredField("m_soundManager");
+		sounds.setAccessible(true);
+		return sounds.get(f);
+	}
+
+	/** Whether the sound pool of a SoundManager was released. */
+	private static boolean released(Object sounds) throws Exception {
+		Field state = Class.forName("android.media.PlayerBase").getDeclaredField("mState");
+		state.setAccessible(true);
+		return state.getInt(field(sounds, "mSoundPool")) == 0;
+	}
+
+	@Test
+	public void aRotatedStoryKeepsItsPageSoundsAndRecordingAndTurnsOncePerMessage() throws Exception {
+		microphone();
+		StoryMain story = page(8);
+		Fragment page = story.getSupportFragmentManager().findFragmentById(R.id.mainPage);
+		Fragment bar = story.getSupportFragmentManager().findFragmentById(R.id.bottom);
+		Object sounds = field(page, "m_soundManager");
+		Object recording = field(page, "recordTask");
+		Object barSounds = sounds(bar);
+
+		assertFalse(released(sounds));
+		StoryMain rotated = shown.get(0).recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(released(sounds));
+		assertSame(recording, field(page, "recordTask"));
+		assertSame(barSounds, sounds(rotated.getSupportFragmentManager().findFragmentById(R.id.bottom)));
+
+		tv.queue("oink", "page_next");
+		await(() -> rotated.getSupportFragmentManager().findFragmentById(R.id.mainPage) instanceof Page9);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(rotated.getSupportFragmentManager().findFragmentById(R.id.mainPage) instanceof Page9);
+	}
+
+	@Test
+	public void aPageMessageAfterTheStoryIsSavedStillTurnsThePage() throws Exception {
+		StoryMain story = page(1);
+		ActivityController<StoryMain> c = shown.remove(0);
+		c.pause().saveInstanceState(new Bundle()).stop();
+		tv.queue("oink", "page 4");
+		await(() -> story.getSupportFragmentManager().findFragmentById(R.id.mainPage) instanceof Page4);
+		c.destroy();
 	}
 
 	@Test
@@ -332,6 +392,18 @@ public class PagesTest extends TvTest {
 		assertEquals(R.drawable.img_pig19_01, drawable(story.findViewById(R.id.pigImg1)));
 		await(() -> interactions() == 1);
 		assertTrue(played(story, R.raw.page19));
+	}
+
+	@Test
+	public void leavingThePageWhileAnAppleFallsStopsItsMoves() throws Exception {
+		SensorManager sensors = accelerometer();
+		page(16);
+		tilt(sensors);
+		shakeX = 12f;
+		tilt(sensors);
+		closePages();
+		shown.clear();
+		settle();
 	}
 
 	@Test

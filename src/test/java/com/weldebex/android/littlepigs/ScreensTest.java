@@ -1,6 +1,8 @@
 package com.weldebex.android.littlepigs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.weldebex.android.littlepigs.Dialog.CharactorDialog;
+import com.weldebex.android.littlepigs.Fragment.CharacterFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,26 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aRotatedGalleryKeepsItsPageSoundsAndBackButton() throws Exception {
+		ActivityController<CharacterMain> c = Robolectric.buildActivity(CharacterMain.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(c.get(), R.id.nextBtn);
+		click(c.get(), R.id.nextBtn);
+		Fragment bar = c.get().getSupportFragmentManager().findFragmentById(R.id.bottom);
+		Field sounds = CharacterFragment.class.getDeclaredField("m_soundManager");
+		sounds.setAccessible(true);
+		Object loaded = sounds.get(bar);
+
+		CharacterMain rotated = c.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.img_03pig, drawable(rotated.findViewById(R.id.character)));
+		assertSame(loaded, sounds.get(bar));
+		assertEquals(View.VISIBLE, rotated.findViewById(R.id.prevBtn).getVisibility());
+		click(rotated, R.id.prevBtn);
+		assertEquals(R.drawable.img_02pig, drawable(rotated.findViewById(R.id.character)));
+	}
+
+	@Test
 	public void theGalleryHasNoPageBeforeTheFirstPigOrAfterTheWolf() {
 		CharacterMain gallery = gallery();
 		click(gallery, R.id.prevBtn);
@@ -126,6 +150,11 @@ public class ScreensTest {
 		Intent bug = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, bug.getAction());
 		assertEquals("[Bug Report | littlepigs | " + android.os.Build.MODEL + "]", bug.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		shadowOf(info.getApplication()).checkActivities(true);
+		info.findViewById(R.id.reqBtn).performClick();
+		info.findViewById(R.id.bugBtn).performClick();
+		assertFalse(info.isFinishing());
 	}
 
 	@Test
@@ -159,6 +188,13 @@ public class ScreensTest {
 			assertEquals(320, size.outWidth);
 			assertEquals(200, size.outHeight);
 		}
+		for (File jpeg : dir.listFiles()) {
+			jpeg.delete();
+		}
+		dir.delete();
+		dir.createNewFile();
+		pager.getChildAt(0).findViewById(R.id.downBtn).performClick();
+		assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
 		preview.findViewById(R.id.homeBtn).performClick();
 		assertTrue(preview.isFinishing());
 	}

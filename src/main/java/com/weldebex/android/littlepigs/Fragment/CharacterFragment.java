@@ -40,7 +40,7 @@ public class CharacterFragment extends Fragment implements OnClickListener{
 	
 		// Sounds are loaded here because goPage plays one as soon as init runs in
 		// onActivityCreated.
-		initSound();
+		if (m_soundManager == null) initSound();
 		
 		return inflater.inflate(R.layout.characterfragment, null);
 		
@@ -92,9 +92,9 @@ public class CharacterFragment extends Fragment implements OnClickListener{
 		
 		goPage(m_currPage);
 		
-		// Page 0 already hides this button inside goPage; this repeats it so the back button
-		// starts hidden.
-		m_prevBtn.setVisibility(View.GONE);
+		// Page 0 already hides this button inside goPage; a retained later page shows it, so the
+		// user can still go back after a configuration change.
+		m_prevBtn.setVisibility(m_currPage > 0 ? View.VISIBLE : View.GONE);
 	}
 	
 	@Override

@@ -70,7 +70,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		setRetainInstance(true);
 
 		m_currPage = StoryMain.getPageNum();		
-		initSound();
+		if (m_soundManager == null) initSound();
 		init();
 		
 		// insert api for listening
@@ -85,9 +85,14 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 
 		m_soundManager.release();
 		m_soundManager = null;
-		
-		// remove listening
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// remove listening from the activity that onActivityCreated registered with; a retained
+		// fragment registers again with the next one
 		getActivity().unregisterReceiver(mReceiver);
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -235,6 +240,10 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		
 	}
 	
+	/**
+	 * TV messages can turn the page while the story is in the background, after its state is
+	 * saved, so the page transactions allow state loss.
+	 */
 	private void goPage(int page) {
 		switch (page) {
 		case 0: { 		
@@ -245,7 +254,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page1").commit();
+					).setBreadCrumbTitle("page1").commitAllowingStateLoss();
 			break;
 		}
 		case 1: {
@@ -256,7 +265,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page2").commit();
+					).setBreadCrumbTitle("page2").commitAllowingStateLoss();
 			break;
 		}
 		case 2: {
@@ -267,7 +276,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page3").commit();
+					).setBreadCrumbTitle("page3").commitAllowingStateLoss();
 			break;
 		}
 		case 3: {  
@@ -278,7 +287,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page4").commit();
+					).setBreadCrumbTitle("page4").commitAllowingStateLoss();
 			break;
 		}
 		case 4: {
@@ -289,7 +298,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page5").commit();
+					).setBreadCrumbTitle("page5").commitAllowingStateLoss();
 			break;
 		}
 		case 5: {
@@ -300,7 +309,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page6").commit();
+					).setBreadCrumbTitle("page6").commitAllowingStateLoss();
 			break;
 		}
 		case 6: {
@@ -311,7 +320,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page7").commit();
+					).setBreadCrumbTitle("page7").commitAllowingStateLoss();
 			break;
 		}
 		case 7: {
@@ -322,7 +331,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page8").commit();
+					).setBreadCrumbTitle("page8").commitAllowingStateLoss();
 			break;
 		}
 		case 8: {
@@ -333,7 +342,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page9").commit();
+					).setBreadCrumbTitle("page9").commitAllowingStateLoss();
 			break;
 		}
 		case 9: {
@@ -344,7 +353,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page10").commit();
+					).setBreadCrumbTitle("page10").commitAllowingStateLoss();
 			break;
 		}
 		case 10: {
@@ -355,7 +364,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page11").commit();
+					).setBreadCrumbTitle("page11").commitAllowingStateLoss();
 			break;
 		}
 		case 11: {
@@ -366,7 +375,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page12").commit();
+					).setBreadCrumbTitle("page12").commitAllowingStateLoss();
 			break;
 		}
 		case 12: {
@@ -377,7 +386,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page13").commit();
+					).setBreadCrumbTitle("page13").commitAllowingStateLoss();
 			break;
 		}
 		case 13: {
@@ -388,7 +397,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page14").commit();
+					).setBreadCrumbTitle("page14").commitAllowingStateLoss();
 			break;
 		}
 		case 14: {
@@ -399,7 +408,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page15").commit();
+					).setBreadCrumbTitle("page15").commitAllowingStateLoss();
 			break;
 		}
 		case 15: {
@@ -410,7 +419,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page16").commit();
+					).setBreadCrumbTitle("page16").commitAllowingStateLoss();
 			break;
 		}
 		case 16: {
@@ -421,7 +430,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page17").commit();
+					).setBreadCrumbTitle("page17").commitAllowingStateLoss();
 			break;
 		}
 		case 17: {
@@ -432,7 +441,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page18").commit();
+					).setBreadCrumbTitle("page18").commitAllowingStateLoss();
 			break;
 		}
 
@@ -444,7 +453,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			ft.setCustomAnimations(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right
-					).setBreadCrumbTitle("page19").commit();
+					).setBreadCrumbTitle("page19").commitAllowingStateLoss();
 			break;
 		}
 		}
@@ -549,7 +558,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 						}
 					}
 					else if (message.equals("page_next")) {
-						if (m_currPage < 19) {
+						if (m_currPage < 18) {
 							m_currPage++;
 							goPage(m_currPage);
 						}

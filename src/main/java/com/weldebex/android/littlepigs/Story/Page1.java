@@ -49,11 +49,11 @@ public class Page1  extends Fragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        // The instance is kept across configuration changes, so onActivityCreated loads sound and
-        // wires views again on the retained object.
+        // The instance is kept across configuration changes, so onActivityCreated wires views again
+        // on the retained object, which keeps its loaded sound.
         setRetainInstance(true);
         
-        initSound();
+        if (m_soundManager == null) initSound();
         initLayout();
 	}	
 	

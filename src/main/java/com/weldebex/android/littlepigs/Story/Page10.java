@@ -87,7 +87,7 @@ public class Page10  extends Fragment implements View.OnClickListener {
 			m_bNote =true;
 		}        
         
-        initSound();
+        if (m_soundManager == null) initSound();
         initLayout();
 	}	
 	

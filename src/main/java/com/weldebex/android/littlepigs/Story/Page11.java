@@ -68,7 +68,7 @@ public class Page11  extends Fragment {
 	
 	@Override
 	public void onDestroy() {
-		// Clearing started ends the recording loop so the AudioRecord is stopped.
+		// Clearing started ends the recording loop so the AudioRecord is stopped and released.
 		if (recordTask != null) {
 			started = false;
 			recordTask.cancel(true);
@@ -91,15 +91,18 @@ public class Page11  extends Fragment {
         
         setRetainInstance(true);       
         
-        initSound();
+        if (m_soundManager == null) initSound();
         initLayout();
         
         // The transform size must match blockSize, the length of the array passed to ft.
         transformer = new RealDoubleFFT(blockSize);
         
-        started = true;
-        recordTask = new RecordAudio();
-        recordTask.execute();        
+        // The retained page keeps the task that is already recording.
+        if (recordTask == null) {
+            started = true;
+            recordTask = new RecordAudio();
+            recordTask.execute();
+        }
 	}	
 	
 	private void initSound() {
@@ -124,10 +127,11 @@ public class Page11  extends Fragment {
 	
 		@Override
 		protected Void doInBackground(Void... params) {
+			AudioRecord audioRecord = null;
 			try {
 				int bufferSize = AudioRecord.getMinBufferSize(frequency,
 						channelConfiguration, audioEncoding);
-				AudioRecord audioRecord = new AudioRecord(
+				audioRecord = new AudioRecord(
 						MediaRecorder.AudioSource.MIC, frequency,
 						channelConfiguration, audioEncoding, bufferSize);
 				short[] buffer = new short[blockSize];
@@ -146,12 +150,15 @@ public class Page11  extends Fragment {
 					}
 					
 					transformer.ft(toTransform);
-					publishProgress(toTransform);
+					publishProgress(toTransform.clone());
 				}
 				audioRecord.stop();
 
 			} catch (Throwable t) {
 				Log.e("AudioRecord", "Recording Failed");
+			} finally {
+				// Releasing also stops a recording that a failed read left running.
+				if (audioRecord != null) audioRecord.release();
 			}
 			return null;
 		}

@@ -42,11 +42,11 @@ public class Page12 extends Fragment implements View.OnClickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Retained across configuration changes; sound and views are set up again on each
-		// onActivityCreated.
+		// Retained across configuration changes; views are set up again on each onActivityCreated,
+		// and the sound once.
 		setRetainInstance(true);
 
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 

@@ -67,7 +67,7 @@ public class Page13  extends Fragment implements View.OnClickListener {
 			m_bNote =true;
 		}        
         
-        initSound();
+        if (m_soundManager == null) initSound();
         initLayout();
 	}	
 	

@@ -42,11 +42,11 @@ public class Page14 extends Fragment implements View.OnClickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Retained across configuration changes; onActivityCreated loads the sound and wires the
-		// button again.
+		// Retained across configuration changes; onActivityCreated loads the sound once and wires
+		// the button again.
 		setRetainInstance(true);
 
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 

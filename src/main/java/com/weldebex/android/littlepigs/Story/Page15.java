@@ -92,7 +92,7 @@ public class Page15 extends Fragment implements View.OnClickListener{
 		setRetainInstance(true);
 		// Only models whose name starts with this prefix get the tree button margins moved below.
 		if(C.device.DEVICE_MODEL_NAME.startsWith("SHV-E160")) m_bNote = true;
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 	
@@ -117,11 +117,12 @@ public class Page15 extends Fragment implements View.OnClickListener{
 			Params.leftMargin = 880;
 		}
 		
-		m_appleBtn.setOnClickListener(this);
-		m_pigBtn.setOnClickListener(this);
-		m_wolfBtn.setOnClickListener(this);
-		m_treeBtn.setOnClickListener(this);
-		m_basketBtn.setOnClickListener(this);
+		// The retained flags keep a button that was already tapped from counting again.
+		m_appleBtn.setOnClickListener(m_bInteraction1 ? null : this);
+		m_pigBtn.setOnClickListener(m_bInteraction3 ? null : this);
+		m_wolfBtn.setOnClickListener(m_bInteraction4 ? null : this);
+		m_treeBtn.setOnClickListener(m_bInteraction5 ? null : this);
+		m_basketBtn.setOnClickListener(m_bInteraction2 ? null : this);
 		
 		m_bottomTxt = (ImageView)getActivity().findViewById(R.id.tapTxt);
 		m_animationImg = (ImageView)getActivity().findViewById(R.id.aniImg);

@@ -71,6 +71,8 @@ public class Page16 extends Fragment implements SensorEventListener{
 
 	@Override
 	public void onDestroy() {
+		// A falling apple's queued moves would play the released sound after the page is gone.
+		mCmdHandler.removeCallbacksAndMessages(null);
 		m_soundManager.release();
 		m_soundManager = null;
 		super.onDestroy();		
@@ -87,7 +89,7 @@ public class Page16 extends Fragment implements SensorEventListener{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 		initSensor();
 	}

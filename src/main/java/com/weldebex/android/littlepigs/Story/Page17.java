@@ -81,7 +81,7 @@ public class Page17 extends Fragment implements SensorEventListener {
 
 		// The instance is retained, so its fields are kept across configuration changes.
 		setRetainInstance(true);
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 		initSensor();
 	}

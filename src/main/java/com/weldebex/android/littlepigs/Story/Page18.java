@@ -54,7 +54,7 @@ public class Page18 extends Fragment implements View.OnClickListener {
 			m_bNote = true;
 		}
 
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 

@@ -73,7 +73,7 @@ public class Page19 extends Fragment implements SensorEventListener {
 		super.onActivityCreated(savedInstanceState);
 
 		setRetainInstance(true);
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 		initSensor();
 	}

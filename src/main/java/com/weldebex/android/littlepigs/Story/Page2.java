@@ -87,7 +87,7 @@ public class Page2 extends Fragment implements View.OnTouchListener{
 		if (!m_bNote) {
 			m_maxY = 480;
 		}
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 

@@ -104,7 +104,7 @@ public class Page3 extends Fragment implements View.OnClickListener  {
 		if( C.device.DEVICE_MODEL_NAME.startsWith("SHV-E160") ) //note
 			m_bNote = true;
 		
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 	

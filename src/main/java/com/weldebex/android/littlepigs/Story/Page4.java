@@ -42,7 +42,7 @@ public class Page4 extends Fragment implements View.OnClickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 	

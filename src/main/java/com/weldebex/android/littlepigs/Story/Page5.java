@@ -94,8 +94,8 @@ public class Page5 extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// Clearing started ends the recording loop, so the AudioRecord is stopped; cancel alone
-		// would not end the loop.
+		// Clearing started ends the recording loop, so the AudioRecord is stopped and released;
+		// cancel alone would not end the loop.
 		if (recordTask != null) {
 			started = false;
 			recordTask.cancel(true);
@@ -117,14 +117,17 @@ public class Page5 extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
 		
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 		
 		transformer = new RealDoubleFFT(blockSize);
 		
-		started=true;
-		recordTask = new RecordAudio();
-		recordTask.execute();
+		// The retained page keeps the task that is already recording.
+		if (recordTask == null) {
+			started=true;
+			recordTask = new RecordAudio();
+			recordTask.execute();
+		}
 	}
 
 	private void initSound() {	
@@ -197,10 +200,11 @@ public class Page5 extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+        	AudioRecord audioRecord = null;
         	try {
         		int bufferSize = AudioRecord.getMinBufferSize(frequency, 
         				channelConfiguration, audioEncoding);
-        		AudioRecord audioRecord = new AudioRecord(
+        		audioRecord = new AudioRecord(
         				MediaRecorder.AudioSource.MIC, frequency, 
         				channelConfiguration, audioEncoding, bufferSize);
 
@@ -221,13 +225,16 @@ public class Page5 extends Fragment {
 
         			transformer.ft(toTransform);
 
-        			publishProgress(toTransform);
+        			publishProgress(toTransform.clone());
         		}
 
         		audioRecord.stop();
 
         	} catch (Throwable t) {
         		Log.e("AudioRecord", "Recording Failed");
+        	} finally {
+        		// Releasing also stops a recording that a failed read left running.
+        		if (audioRecord != null) audioRecord.release();
         	}
 
         	return null;

@@ -138,7 +138,7 @@ public class Page6 extends Fragment implements View.OnTouchListener{
 			m_secondMaxY = 480;
 		}
 		
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 	

@@ -86,7 +86,7 @@ public class Page7 extends Fragment implements View.OnClickListener
 			m_bNote = true;
 		}
 		
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 		
 	}

@@ -70,7 +70,8 @@ public class Page8 extends Fragment
     {
         if (recordTask != null) 
         {
-            // Clearing started ends the recording loop, which then stops the AudioRecord.
+            // Clearing started ends the recording loop, which then stops and releases the
+            // AudioRecord.
             started = false;
             recordTask.cancel(true);
         }
@@ -94,15 +95,18 @@ public class Page8 extends Fragment
 		
 		setRetainInstance(true);
 
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
         
 		transformer = new RealDoubleFFT(blockSize);
 
-        // started must be true before execute, or doInBackground exits at once.
-        started = true;
-        recordTask = new RecordAudio();
-        recordTask.execute();
+        // started must be true before execute, or doInBackground exits at once. The retained page
+        // keeps the task that is already recording.
+        if (recordTask == null) {
+            started = true;
+            recordTask = new RecordAudio();
+            recordTask.execute();
+        }
 	}
 	
 	private void initSound()
@@ -176,12 +180,13 @@ public class Page8 extends Fragment
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
+			AudioRecord audioRecord = null;
 			try 
 			{
 				int bufferSize = AudioRecord.getMinBufferSize(frequency,
 						channelConfiguration, audioEncoding);
 
-				AudioRecord audioRecord = new AudioRecord(
+				audioRecord = new AudioRecord(
 						MediaRecorder.AudioSource.MIC, frequency,
 						channelConfiguration, audioEncoding, bufferSize);
 
@@ -205,10 +210,10 @@ public class Page8 extends Fragment
 						toTransform[i] = (double) buffer[i] / Short.MAX_VALUE; 
 					}
 
-					// The same array is transformed in place and handed to the UI thread, so a
-					// later block can overwrite it before it is drawn.
+					// The array is transformed in place and the UI thread gets a copy, so a later
+					// block cannot overwrite it before it is drawn.
 					transformer.ft(toTransform);
-					publishProgress(toTransform);
+					publishProgress(toTransform.clone());
 				}
 
 				audioRecord.stop();
@@ -216,6 +221,11 @@ public class Page8 extends Fragment
 			catch (Throwable t) 
 			{
 				Log.e("AudioRecord", "Recording Failed");
+			}
+			finally
+			{
+				// Releasing also stops a recording that a failed read left running.
+				if (audioRecord != null) audioRecord.release();
 			}
 
 			return null;

@@ -132,7 +132,7 @@ public class Page9 extends Fragment implements View.OnTouchListener {
 
 		// Sound must be ready before the layout wires touch listeners, because a success can play
 		// sound immediately.
-		initSound();
+		if (m_soundManager == null) initSound();
 		initLayout();
 	}
 	

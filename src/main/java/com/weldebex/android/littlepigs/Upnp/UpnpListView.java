@@ -142,8 +142,13 @@ public class UpnpListView extends ListActivity implements View.OnClickListener{
 		setListAdapter(deviceListAdapter);
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				connectFromList(position); 
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+				// Connecting waits on the TV, so it runs off the UI thread.
+				new Thread("connectFromList") {
+					public void run() {
+						connectFromList(position);
+					}
+				}.start();
 			}
 		});
 
@@ -299,9 +304,9 @@ public class UpnpListView extends ListActivity implements View.OnClickListener{
 	{
 		int i = 0;
 		/**
-		 * Written from the UI thread and read in run(); the field is not volatile.
+		 * Written from the UI thread and read in run(); volatile, so run() sees it cleared.
 		 */
-		boolean m_bProgressRunFlag = true;
+		volatile boolean m_bProgressRunFlag = true;
 		public void setRunFlag(boolean bFlag)
 		{
 			m_bProgressRunFlag = bFlag;
