@@ -444,9 +444,9 @@ public class Page9 extends Fragment implements View.OnTouchListener {
 	private Handler m_aniHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// Only message codes inside this fixed id range are applied as a background. Any other
-			// what value is ignored.
-			if(msg.what >= 2130837795 && msg.what <= 2130837833){
+			// Only message codes inside the success frame range are applied as a background. Any
+			// other what value is ignored.
+			if(msg.what >= PROGRESS_START_RESOURCE && msg.what <= PROGRESS_END_RESOURCE){
 				m_animationImg.setBackgroundResource(msg.what);
 			}
 		}
