@@ -1,5 +1,6 @@
 package com.weldebex.android.littlepigs.Story;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,7 +150,7 @@ public class Page15 extends Fragment implements View.OnClickListener{
 			if(m_bInteraction1&&m_bInteraction2&&m_bInteraction3&&m_bInteraction4&&m_bInteraction5){
 				initAnimation();
 				HzConvergence.sendToTV("oink", "interact_on");
-				Vibrator vibe = (Vibrator)getActivity().getSystemService("vibrator"); 
+				Vibrator vibe = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE); 
 				vibe.vibrate(300);
 			}
 		}
@@ -162,7 +163,7 @@ public class Page15 extends Fragment implements View.OnClickListener{
 			if(m_bInteraction1&&m_bInteraction2&&m_bInteraction3&&m_bInteraction4&&m_bInteraction5){
 				initAnimation();
 				HzConvergence.sendToTV("oink", "interact_on");
-				Vibrator vibe = (Vibrator)getActivity().getSystemService("vibrator"); 
+				Vibrator vibe = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE); 
 				vibe.vibrate(300);
 			}
 		}
@@ -175,7 +176,7 @@ public class Page15 extends Fragment implements View.OnClickListener{
 			if(m_bInteraction1&&m_bInteraction2&&m_bInteraction3&&m_bInteraction4&&m_bInteraction5){
 				initAnimation();
 				HzConvergence.sendToTV("oink", "interact_on");
-				Vibrator vibe = (Vibrator)getActivity().getSystemService("vibrator"); 
+				Vibrator vibe = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE); 
 				vibe.vibrate(300);
 			}
 		}
@@ -188,7 +189,7 @@ public class Page15 extends Fragment implements View.OnClickListener{
 			if(m_bInteraction1&&m_bInteraction2&&m_bInteraction3&&m_bInteraction4&&m_bInteraction5){
 				initAnimation();
 				HzConvergence.sendToTV("oink", "interact_on");
-				Vibrator vibe = (Vibrator)getActivity().getSystemService("vibrator"); 
+				Vibrator vibe = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE); 
 				vibe.vibrate(300);
 			}
 		}
@@ -201,7 +202,7 @@ public class Page15 extends Fragment implements View.OnClickListener{
 			if(m_bInteraction1&&m_bInteraction2&&m_bInteraction3&&m_bInteraction4&&m_bInteraction5){
 				initAnimation();
 				HzConvergence.sendToTV("oink", "interact_on");
-				Vibrator vibe = (Vibrator)getActivity().getSystemService("vibrator"); 
+				Vibrator vibe = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE); 
 				vibe.vibrate(300);
 			}
 		}

@@ -1,5 +1,6 @@
 package com.weldebex.android.littlepigs.Story;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -356,7 +357,7 @@ public class Page16 extends Fragment implements SensorEventListener{
         			// The success animation runs only after the fourth apple has landed, together
         			// with the TV message and a 300 ms vibration.
         			initAnimation();
-        			Vibrator vibe = (Vibrator)getActivity().getSystemService("vibrator"); 
+        			Vibrator vibe = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE); 
     				vibe.vibrate(300);
         		}
         		break;
