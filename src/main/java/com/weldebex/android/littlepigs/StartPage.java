@@ -377,7 +377,7 @@ public class StartPage extends Activity implements View.OnClickListener {
 				HzConvergence.forceDisconnectFromTV();
 				finish();
 			}
-		} else if(requestCode == 1000) {
+		} else if(requestCode == C.app.TERMINATE) {
 			HzConvergence.forceDisconnectFromTV();
 			finish();
 		}
@@ -388,7 +388,7 @@ public class StartPage extends Activity implements View.OnClickListener {
 	private void closePopup() {
 		Intent i=new Intent(getApplicationContext(),DefaultPopUp.class);
 		i.putExtra("mode", "Terminated");
-		this.startActivityForResult(i, 1000);
+		this.startActivityForResult(i, C.app.TERMINATE);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		
 	}

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.weldebex.android.littlepigs.Config.C;
 import com.weldebex.android.littlepigs.Dialog.DefaultPopUp;
 import com.weldebex.android.littlepigs.Dialog.EndPopUp;
 import com.weldebex.android.littlepigs.HzConvergence.HzConvergence;
@@ -171,7 +172,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 				getActivity().finish();
 			} 
 		} 
-		else if (requestCode ==1000) { 			
+		else if (requestCode == C.app.TERMINATE) { 			
 				Intent mainIntent = new Intent(getActivity().getApplicationContext(), StartPage.class);
 				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				mainIntent.putExtra("finish_flag", 1);
@@ -529,7 +530,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 	private void closePopup () {		
 		Intent i = new Intent(getActivity().getApplicationContext(), DefaultPopUp.class);
 		i.putExtra("mode", "Terminated");
-		startActivityForResult(i, 1000);
+		startActivityForResult(i, C.app.TERMINATE);
 		getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
