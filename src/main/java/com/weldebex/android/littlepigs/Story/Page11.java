@@ -146,7 +146,7 @@ public class Page11  extends Fragment {
 					// A short read leaves older samples in the tail of toTransform.
 					for (int i = 0; i < blockSize && i < bufferReadResult; i++) {
 						// Scales 16-bit samples to about -1.0 to 1.0.
-						toTransform[i] = (double) buffer[i] / 32767.0; // signed												
+						toTransform[i] = (double) buffer[i] / Short.MAX_VALUE; // signed												
 					}
 					
 					transformer.ft(toTransform);

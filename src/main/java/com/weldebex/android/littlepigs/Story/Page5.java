@@ -220,7 +220,7 @@ public class Page5 extends Fragment {
         			// in the buffer beyond the returned count.
         			for (int i = 0; i < blockSize && i < bufferReadResult; i++) {
         				// Scales 16-bit samples into roughly -1.0 to 1.0 before the transform.
-        				toTransform[i] = (double) buffer[i] / 32767.0; 
+        				toTransform[i] = (double) buffer[i] / Short.MAX_VALUE; 
         			}
 
         			transformer.ft(toTransform);
