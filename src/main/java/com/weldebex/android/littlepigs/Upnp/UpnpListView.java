@@ -102,7 +102,7 @@ public class UpnpListView extends ListActivity implements View.OnClickListener{
 		m_refreshBtn.setOnClickListener(this);
 		deviceListAdapter = new ArrayAdapter<DeviceDisplay>(this,android.R.layout.simple_list_item_1);
 
-		listview = (ListView)getListView(); 
+		listview = getListView();
 		switchToDeviceList();
 
 		// trustStore is still null here; it is only assigned later in connectFromList.
@@ -163,7 +163,7 @@ public class UpnpListView extends ListActivity implements View.OnClickListener{
 
 		try {
 
-			final DeviceDisplay clickedDisplay = (DeviceDisplay) deviceListAdapter.getItem(position);
+			final DeviceDisplay clickedDisplay = deviceListAdapter.getItem(position);
 			Log.d(TAG, "device  : " + deviceListAdapter.getItem(position).getDevice().toString());
 			if(clickedDisplay != null) {
 				
@@ -421,7 +421,7 @@ public class UpnpListView extends ListActivity implements View.OnClickListener{
 						// 중복 제거
 						for (int i = 0; i < m_progressSize; i++) {
 
-							String device1 = ((DeviceDisplay)deviceListAdapter.getItem(i)).toString();
+							String device1 = deviceListAdapter.getItem(i).toString();
 							String device2 = d.toString();
 
 							if(device1.equals(device2)) {
