@@ -471,7 +471,7 @@ public class ConvergenceManager implements HzOnRequestCallbackListener {
 		}	
 
 		} catch (JSONException e) {
-			Log.e(TAG, new StringBuilder().append("jsonObject: ").append(e.getMessage()).toString());
+			Log.e(TAG, "jsonObject: " + e.getMessage());
 		}
 	}
 	

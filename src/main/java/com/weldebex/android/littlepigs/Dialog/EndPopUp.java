@@ -50,7 +50,6 @@ public class EndPopUp extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.endpopup);
-		getIntent();
     	initLayout();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(C.Text.MSG_RECIEVE);
