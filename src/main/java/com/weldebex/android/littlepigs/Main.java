@@ -15,7 +15,7 @@ public class Main extends Activity {
 
 	public static final int HND_MSG_START = 0;
 
-	private final static int PROGRESS_START_RESOURCE = 1;
+	private final static int HND_MSG_PROGRESS = 1;
 
 	private ImageView m_loadingImg;
 
@@ -57,7 +57,7 @@ public class Main extends Activity {
 				finish();
 				break;
 
-			case PROGRESS_START_RESOURCE:
+			case HND_MSG_PROGRESS:
 				// Alternates the two loading frames on each tick.
 				if(!loadingRes) {
 					m_loadingImg.setBackgroundResource(R.drawable.img_loading01);
@@ -131,7 +131,7 @@ public class Main extends Activity {
                     }
                     // A tick is posted even after an interrupt, because the exception is
                     // swallowed.
-                    mCmdHandler.sendMessage(mCmdHandler.obtainMessage(PROGRESS_START_RESOURCE));
+                    mCmdHandler.sendMessage(mCmdHandler.obtainMessage(HND_MSG_PROGRESS));
                 }
             }
         }
