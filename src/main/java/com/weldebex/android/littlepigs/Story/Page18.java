@@ -18,7 +18,7 @@ import com.weldebex.android.littlepigs.Util.SoundManager;
  * hides all three.
  */
 public class Page18 extends Fragment implements View.OnClickListener {
-	private boolean m_bPig1 = false;
+	private boolean m_bPig3 = false;
 	private boolean m_bNote = false;
 	private ViewGroup		m_backGround;
 	
@@ -111,12 +111,12 @@ public class Page18 extends Fragment implements View.OnClickListener {
 			m_pigImg2.setVisibility(View.VISIBLE);			
 		}else if(v.equals(m_piBtn3)){
 			// The third pig alternates between two images on each tap of its button.
-			if(!m_bPig1){
-				m_bPig1 = true;
+			if(!m_bPig3){
+				m_bPig3 = true;
 				m_pigImg3.setBackgroundResource(R.drawable.img_pig03_1);
 				m_pigImg3.setVisibility(View.VISIBLE);			
 			}else{
-				m_bPig1 = false;
+				m_bPig3 = false;
 				m_pigImg3.setBackgroundResource(R.drawable.img_pig03_2);
 				m_pigImg3.setVisibility(View.VISIBLE);			
 			}
