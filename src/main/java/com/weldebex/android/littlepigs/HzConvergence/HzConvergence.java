@@ -28,10 +28,10 @@ public class HzConvergence {
 	/**
 	 * Returns 0 without connecting when initialize has not run.
 	 */
-	public static int connect(String addr, int port, String string) {
+	public static int connect(String addr, int port, String widgetId) {
 		int code = 0;
 		if(m_convergenceManager!=null){
-			code = m_convergenceManager.connect(addr, port, string);
+			code = m_convergenceManager.connect(addr, port, widgetId);
 		}
 		return code;
 	}
