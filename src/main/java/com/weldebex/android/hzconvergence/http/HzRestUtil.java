@@ -195,33 +195,33 @@ public class HzRestUtil {
 	 * a "deviceList". Any error stops parsing and returns the devices found so far.
 	 */
 	public static ArrayList<HzDeviceInformation> parseJSONMessageDeviceList (String message){
-		JSONArray order;
+		JSONArray entries;
 		ArrayList<HzDeviceInformation> deviceInformationArrayList = new ArrayList<HzDeviceInformation>();
 		
 	    try{
-	        order = new JSONArray(message);
+	        entries = new JSONArray(message);
 
-	        for (int i = 0; i < order.length(); i++) {
+	        for (int i = 0; i < entries.length(); i++) {
 	        	Log.d(TAG, "*********************************************\n");
-	            if (order.getJSONObject(i) != null) {
-	                JSONObject vehicle = order.getJSONObject(i);
+	            if (entries.getJSONObject(i) != null) {
+	                JSONObject entry = entries.getJSONObject(i);
 	 
 	                switch (i) {
 		                case 0: {
-		                	Log.d(TAG, "ACTION -> \"" + vehicle.getString("action") + "\"" + "\n");
+		                	Log.d(TAG, "ACTION -> \"" + entry.getString("action") + "\"" + "\n");
 		                	break;
 		                }
 		                case 1: {
-		                	Log.d(TAG, "Number of devices -> \"" + vehicle.getString("devnum") + "\"" + "\n");
+		                	Log.d(TAG, "Number of devices -> \"" + entry.getString("devnum") + "\"" + "\n");
 		                	break;
 		                }
 		                default: {
 		                	// getJSONArray throws rather than returning null when the key is
 		                	// missing, so the catch handles a missing list and ends parsing.
-		                	if (vehicle.getJSONArray("deviceList") != null) {
+		                	if (entry.getJSONArray("deviceList") != null) {
 			                	Log.d(TAG, "Device list at [" + i + "]" + "\n");
 			                	
-			                	JSONArray deviceList = vehicle.getJSONArray("deviceList");
+			                	JSONArray deviceList = entry.getJSONArray("deviceList");
 			                	Log.d(TAG, "There are <" + deviceList.length() + "> devices in list" + "\n");
 			                	
 			                	for (int j = 0 ; j < deviceList.length() ; j++) {
@@ -275,24 +275,24 @@ public class HzRestUtil {
 	 * array.
 	 */
 	public static String parseJSONMessageImageData (String message){
-		JSONArray order;
+		JSONArray entries;
 		String iamgeData = "";
 		
 	    try{
-	        order = new JSONArray(message);
+	        entries = new JSONArray(message);
 
-	        for (int i = 0; i < order.length(); i++) {
-	            if (order.getJSONObject(i) != null) {
-	                JSONObject vehicle = order.getJSONObject(i);
+	        for (int i = 0; i < entries.length(); i++) {
+	            if (entries.getJSONObject(i) != null) {
+	                JSONObject entry = entries.getJSONObject(i);
 	 
 	                switch (i) {
 		                case 0: {
-		                	Log.d(TAG, "ACTION -> \"" + vehicle.getString("action") + "\"" + "\n");
+		                	Log.d(TAG, "ACTION -> \"" + entry.getString("action") + "\"" + "\n");
 		                	break;
 		                }
 		                case 1: {
 		                	String key = "imageData";
-		                	String value = vehicle.getString("imageData");
+		                	String value = entry.getString("imageData");
 		                	iamgeData = value;
 		                	Log.d(TAG, key + " = " + "\"" + value + "\"" + "\n");
 		                	break;
@@ -313,24 +313,24 @@ public class HzRestUtil {
 	 * Reads the boolean "result" from index 1 and returns false on an error or when it is missing.
 	 */
 	public static boolean parseJSONMessageUploadImageResult (String message){
-		JSONArray order;
+		JSONArray entries;
 		boolean result = false;
 		
 	    try{
-	        order = new JSONArray(message);
+	        entries = new JSONArray(message);
 
-	        for (int i = 0; i < order.length(); i++) {
-	            if (order.getJSONObject(i) != null) {
-	                JSONObject vehicle = order.getJSONObject(i);
+	        for (int i = 0; i < entries.length(); i++) {
+	            if (entries.getJSONObject(i) != null) {
+	                JSONObject entry = entries.getJSONObject(i);
 	 
 	                switch (i) {
 		                case 0: {
-		                	Log.d(TAG, "ACTION -> \"" + vehicle.getString("action") + "\"" + "\n");
+		                	Log.d(TAG, "ACTION -> \"" + entry.getString("action") + "\"" + "\n");
 		                	break;
 		                }
 		                case 1: {
 		                	String key = "imageData";
-		                	result = vehicle.getBoolean("result");
+		                	result = entry.getBoolean("result");
 		                	Log.d(TAG, key + " = " + "\"" + result + "\"" + "\n");
 
 		                	break;
@@ -349,16 +349,16 @@ public class HzRestUtil {
 	}
 
 	public static int getJSONMessageAction (String message){
-		JSONObject order;
+		JSONObject json;
 		int value = 0;
 		
 	    try{
-	        order = new JSONObject(message);
-	        if (order != null) {
+	        json = new JSONObject(message);
+	        if (json != null) {
 	        	// "action" is read as a string and parsed as an int. A missing key or a non-number
 	        	// gives 0, so 0 also means failure.
-	        	value = Integer.parseInt(order.getString("action"));
-	        	Log.d(TAG, "ACTION -> \"" + order.getString("action") + "\"" + "\n");
+	        	value = Integer.parseInt(json.getString("action"));
+	        	Log.d(TAG, "ACTION -> \"" + json.getString("action") + "\"" + "\n");
 	        }
 	    } catch(Exception je){
 	    	Log.d(TAG, "Error parsing: " + "\n" + je.getMessage());
@@ -368,15 +368,15 @@ public class HzRestUtil {
 	}
 
 	public static String getJSONMessageType (String message){
-		JSONObject order;
+		JSONObject json;
 		String value = null;
 		
 	    try{
-	        order = new JSONObject(message);
-	        if (order != null) {
-	        	value = order.getString("type");
+	        json = new JSONObject(message);
+	        if (json != null) {
+	        	value = json.getString("type");
 	        	Log.d(TAG,"type" + "  111" + value);
-	        	Log.d(TAG, "type" + " -> \"" + order.getString("type") + "\"" + "\n");
+	        	Log.d(TAG, "type" + " -> \"" + json.getString("type") + "\"" + "\n");
 	        }
 	    } catch(Exception je){
 	    	Log.d(TAG, "Error parsing: " + "\n" + je.getMessage());
@@ -386,14 +386,14 @@ public class HzRestUtil {
 	    return value;
 	}
 	public static String getJSONMessageMsg (String message){
-		JSONObject order;
+		JSONObject json;
 		String value = null;
 		
 	    try{
-	        order = new JSONObject(message);
-	        if (order != null) {
-	        	value = order.getString("msg");
-	        	Log.d(TAG, "msg" + " -> \"" + order.getString("msg") + "\"" + "\n");
+	        json = new JSONObject(message);
+	        if (json != null) {
+	        	value = json.getString("msg");
+	        	Log.d(TAG, "msg" + " -> \"" + json.getString("msg") + "\"" + "\n");
 	        }
 	    } catch(Exception je){
 	    	Log.d(TAG, "Error parsing: " + "\n" + je.getMessage());
