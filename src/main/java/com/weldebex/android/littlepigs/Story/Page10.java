@@ -178,7 +178,7 @@ public class Page10  extends Fragment implements View.OnClickListener {
 	 * thread.
 	 */
 	class AnimationThread extends Thread {
-		int step = 0;
+		int step = PROGRESS_START_STEP;
 		int i = 0;
 
 		boolean m_bProgressRunFlag = true;
@@ -191,9 +191,7 @@ public class Page10  extends Fragment implements View.OnClickListener {
 		public void run() {
 			while (m_bProgressRunFlag) {
 				try {
-					int duration = 60;
-
-					Thread.sleep(duration);
+					Thread.sleep(60);
 				} catch (InterruptedException e) {
 				}
 
@@ -202,7 +200,7 @@ public class Page10  extends Fragment implements View.OnClickListener {
 				// After 40 frames (steps 0 to 39) the thread stops and asks for the image to be
 				// hidden. Step 39 lies one past PROGRESS_END_RESOURCE and is dropped by the range
 				// check.
-				if (step > 39) {
+				if (step > PROGRESS_MAX_STEP) {
 					// Clears the run flag of the current thread through the outer field, so the
 					// loop ends on its next check.
 					stopAnimation();
