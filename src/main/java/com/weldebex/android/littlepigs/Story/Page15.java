@@ -238,7 +238,7 @@ public class Page15 extends Fragment implements View.OnClickListener{
 	 */
 	class AnimationThread extends Thread {
 	
-		int step = 0;
+		int step = PROGRESS_START_STEP;
 		int i = 0;
 
 		boolean m_bProgressRunFlag = true;			

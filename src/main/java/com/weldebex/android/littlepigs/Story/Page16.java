@@ -189,9 +189,9 @@ public class Page16 extends Fragment implements SensorEventListener{
 						fallImg();
 					}
 				}
-				lastX = event.values[0];
-				lastY = event.values[1];
-				lastZ = event.values[2];
+				lastX = event.values[SensorManager.DATA_X];
+				lastY = event.values[SensorManager.DATA_Y];
+				lastZ = event.values[SensorManager.DATA_Z];
 				
 			}
 		}
@@ -251,7 +251,7 @@ public class Page16 extends Fragment implements SensorEventListener{
 	
 	class AnimationThread extends Thread {
 	
-		int step = 0;
+		int step = PROGRESS_START_STEP;
 		int i = 0;
 
 		boolean m_bProgressRunFlag = true;			

@@ -379,7 +379,7 @@ public class Page6 extends Fragment implements View.OnTouchListener{
 	 */
 	class AnimationThread extends Thread{
 		
-		int step = 0;
+		int step = PROGRESS_START_STEP;
 		int i = 0;
 		
 		boolean m_bProgressRunFlag = true;
