@@ -90,7 +90,7 @@ public class UpnpListView extends ListActivity implements View.OnClickListener{
 
 		// Lifts StrictMode limits because connectFromList calls HzConvergence.connect on the UI
 		// thread, which would otherwise throw on network access.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

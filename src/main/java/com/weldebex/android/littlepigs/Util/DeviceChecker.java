@@ -78,7 +78,7 @@ public class DeviceChecker {
 					Result = true;
 					Log.e(TAG, "tab8.9, tab7.7 result = true");
 				}
-				else if (iSdk < 14) {
+				else if (iSdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Result = false;
 					Log.e(TAG, "tablet result = false");
 				}
@@ -93,7 +93,7 @@ public class DeviceChecker {
 					Result = true;
 					Log.e(TAG, "note result = true");
 				}
-				else if (iSdk < 14) {
+				else if (iSdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Result = false;
 					Log.e(TAG, "phone result = false");
 				}
